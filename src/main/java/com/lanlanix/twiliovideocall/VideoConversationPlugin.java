@@ -117,13 +117,6 @@ public class VideoConversationPlugin extends CordovaPlugin {
 
     private void openAction(final JSONArray args, final CallbackContext callbackContext){
 
-        cordova.getThreadPool().execute(new Runnable() {
-            @Override
-            public void run() {
-                openRoom(args);
-            }
-        });
-
         // "open" is acknowledged at once, before the connection exists. Success or failure comes
         // later as events on this same callback, which is kept alive for that reason.
         PluginResult _pluginResult = new PluginResult(PluginResult.Status.OK, "open");
@@ -131,6 +124,13 @@ public class VideoConversationPlugin extends CordovaPlugin {
         callbackContext.sendPluginResult(_pluginResult);
 
         roomCallbackContext = callbackContext;
+
+        cordova.getThreadPool().execute(new Runnable() {
+            @Override
+            public void run() {
+                openRoom(args);
+            }
+        });
     }
 
     private void closeAction(final JSONArray args, final CallbackContext callbackContext){

@@ -68,7 +68,6 @@ public class AppTest {
         Page page = start();
         String open = page.exec(PLUGIN, "open", "apron", VideoService.grantToken("watcher"));
         assertEquals(List.of("open", "onConnected pilot", "onStreamerConnected drone-2"), values(page.await(open, 3)));
-        page.settle();
         assertEquals(List.of("drone-2", "pilot", "watcher"), VideoService.membersOf("apron"));
         assertEquals(List.of(page.find(VideoView.class)), VideoService.videoTracksOf(drone).get(0).getSinks());
         assertTrue(keepsScreenOn(page));
@@ -97,9 +96,7 @@ public class AppTest {
     @Test
     public void participantEventsReachPageAndVideoFollowsSubscription() throws JSONException {
         Page page = start();
-        String open = page.exec(PLUGIN, "open", "ramp", VideoService.grantToken("watcher"));
-        page.await(open, 1);
-        page.settle();
+        String open = open(page, "ramp", VideoService.grantToken("watcher"));
         Room drone = VideoService.join("ramp", "drone-5");
         VideoService.publishVideo(drone);
         page.await(open, 3);
@@ -113,7 +110,7 @@ public class AppTest {
         page.await(open, 5);
         assertEquals(List.of(video), track.getSinks());
         VideoService.unpublishVideo(drone);
-        page.settle();
+        page.poll();
         assertEquals(List.of(), track.getSinks());
         drone.disconnect();
 
@@ -142,14 +139,12 @@ public class AppTest {
     @Test
     public void closeLeavesRoomWithoutDismissAndDropsLaterEvents() throws JSONException {
         Page page = start();
-        String open = page.exec(PLUGIN, "open", "gate", VideoService.grantToken("watcher"));
-        page.await(open, 1);
-        page.settle();
+        String open = open(page, "gate", VideoService.grantToken("watcher"));
         assertTrue(keepsScreenOn(page));
         assertEquals(List.of("close"), values(page.await(page.exec(PLUGIN, "close"), 1)));
-        page.settle();
+        page.until(() -> !keepsScreenOn(page), "the keep-screen-on flag cleared");
+        page.poll();
         assertEquals(List.of(), VideoService.membersOf("gate"));
-        assertFalse(keepsScreenOn(page));
         VideoService.join("gate", "late");
         page.settle();
         assertEquals(List.of("open"), values(page.messages(open)));
@@ -158,9 +153,7 @@ public class AppTest {
     @Test
     public void roomEndedByServiceDismisses() throws JSONException {
         Page page = start();
-        String open = page.exec(PLUGIN, "open", "runway", VideoService.grantToken("watcher"));
-        page.await(open, 1);
-        page.settle();
+        String open = open(page, "runway", VideoService.grantToken("watcher"));
         VideoService.endRoom("runway");
         assertEquals(List.of("open", "dismiss"), values(page.await(open, 2)));
     }
@@ -177,8 +170,7 @@ public class AppTest {
     public void pluginStateOutlivesActivityAndSendsEventsToRestoredCallback() {
         Page page = start();
         String token = VideoService.grantToken("watcher");
-        page.await(page.exec(PLUGIN, "open", "tower", token), 1);
-        page.settle();
+        open(page, "tower", token);
         CordovaPlugin plugin = plugin(page);
         plugin.cordova.setActivityResultCallback(plugin);
         Bundle saved = new Bundle();
@@ -204,6 +196,13 @@ public class AppTest {
         Page page = new Page();
         pages.add(page);
         return page;
+    }
+
+    /** Opens the room as the page does, and waits until the plug-in is in it. */
+    private static String open(Page page, String room, String token) {
+        String open = page.exec(PLUGIN, "open", room, token);
+        page.until(() -> VideoService.membersOf(room).contains("watcher"), "the plug-in in " + room);
+        return open;
     }
 
     private static void refresh(Page page, Object parameters) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the page's JavaScript through Cordova's own bridge, as cordova.js does: the bridge secret from
@@ -80,13 +81,17 @@ final class Page {
         }
     }
 
-    /** Polls until the callback has had count messages (5 s at most), and returns its messages. */
+    /** Polls until the callback has had count messages, and returns its messages. */
     List<Message> await(String callbackId, int count) {
-        for (long end = System.currentTimeMillis() + 5000; ; sleep()) {
+        until(() -> messages(callbackId).size() >= count, callbackId);
+        return messages(callbackId);
+    }
+
+    /** Polls until the condition holds, 5 s at most. */
+    void until(BooleanSupplier condition, String what) {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); sleep()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + what + ": " + received);
             poll();
-            List<Message> messages = messages(callbackId);
-            if (messages.size() >= count) return messages;
-            if (System.currentTimeMillis() > end) throw new AssertionError("waited for " + count + " on " + callbackId + ": " + received);
         }
     }
 
