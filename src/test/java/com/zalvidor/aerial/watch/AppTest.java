@@ -171,6 +171,7 @@ public class AppTest {
         Page page = start();
         String token = VideoService.grantToken("watcher");
         open(page, "tower", token);
+        // the plug-in awaits an activity result when Android saves the activity's state and destroys it
         CordovaPlugin plugin = plugin(page);
         plugin.cordova.setActivityResultCallback(plugin);
         Bundle saved = new Bundle();
@@ -178,6 +179,7 @@ public class AppTest {
 
         Page restored = new Page(Robolectric.buildActivity(MainActivity.class).setup(saved));
         pages.add(restored);
+        // the result reaches the new activity: Cordova restores the plug-in with a resume callback
         ReflectionHelpers.callInstanceMethod(restored.activity, "onActivityResult", ClassParameter.from(int.class, 7),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
         VideoConversationPlugin again = (VideoConversationPlugin) plugin(restored);
@@ -185,6 +187,7 @@ public class AppTest {
         assertEquals(token, state.getString("token"));
         assertEquals("tower", state.getString("roomId"));
 
+        // nothing else connects a restored plug-in, so its public openRoom is called as native code would
         VideoService.join("tower-2", "pilot");
         String channel = restored.exec("CoreAndroid", "messageChannel");
         again.openRoom(new JSONArray(List.of("tower-2", token)));
