@@ -293,7 +293,10 @@ public class VideoConversationPlugin extends CordovaPlugin {
     //region Video
     private void connectToRoom(String roomId) {
         // The token passed to the builder is the one stored by openRoom, so openRoom must set it
-        // before this call.
+        // before this call. A room still open from an earlier open is left first.
+        if (room != null) {
+            room.disconnect();
+        }
         ConnectOptions.Builder connectOptionsBuilder = new ConnectOptions.Builder(this.token)
             .roomName(roomId);
         room = Video.connect(cordova.getActivity().getBaseContext(), connectOptionsBuilder.build(), roomListener());
@@ -422,9 +425,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
             public void onDisconnected(Room room, TwilioException e) {
                 // The room is cleared here rather than in disconnectFromRoom. After that, a later
                 // close has nothing to disconnect, and "dismiss" is sent only if a room callback
-                // is still set.
-                VideoConversationPlugin.this.room = null;
-                dismiss();
+                // is still set. A room that a later open replaced touches neither.
+                if (room == VideoConversationPlugin.this.room) {
+                    VideoConversationPlugin.this.room = null;
+                    dismiss();
+                }
             }
 
             @Override

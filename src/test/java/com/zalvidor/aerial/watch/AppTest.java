@@ -72,6 +72,13 @@ public class AppTest {
         assertEquals(List.of(page.find(VideoView.class)), VideoService.videoTracksOf(drone).get(0).getSinks());
         assertTrue(keepsScreenOn(page));
         assertEquals(AudioManager.STREAM_VOICE_CALL, page.activity.getVolumeControlStream());
+
+        // a second open, with no close, leaves the first room, and close then leaves the second
+        String again = open(page, "apron-5", VideoService.grantToken("watcher"));
+        page.until(() -> !VideoService.membersOf("apron").contains("watcher"), "the plug-in out of apron");
+        page.exec(PLUGIN, "close");
+        page.until(() -> VideoService.membersOf("apron-5").isEmpty(), "the plug-in out of apron-5");
+        assertEquals(List.of("open"), values(page.messages(again)));
     }
 
     @Test
