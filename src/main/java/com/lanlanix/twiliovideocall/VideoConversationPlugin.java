@@ -74,11 +74,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
                 videoView.setVisibility(View.INVISIBLE);
                 videoView.setZ(0);
                 webView.getView().setZ(1);
-                webView.getView().setBackgroundColor(0x00000000);
+                webView.getView().setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
-    };
+    }
 
     @Override
     public boolean execute(final String action, JSONArray args, final CallbackContext callbackContext) throws JSONException{
