@@ -209,9 +209,9 @@ public class VideoConversationPlugin extends CordovaPlugin {
      * Participant events are objects with "event", "participantId" (the identity) and
      * "participantSid".
      */
-    private void sendToCallback(JSONObject messages){
+    private void sendToCallback(JSONObject message){
         if(roomCallbackContext != null) {
-            PluginResult _pluginResult = new PluginResult(PluginResult.Status.OK, messages);
+            PluginResult _pluginResult = new PluginResult(PluginResult.Status.OK, message);
             _pluginResult.setKeepCallback(true);
             roomCallbackContext.sendPluginResult(_pluginResult);
         }
@@ -327,11 +327,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
         if (remoteParticipant.getRemoteVideoTracks().isEmpty()) {
 
             try {
-                JSONObject messages = new JSONObject();
-                messages.put("event", "onConnected");
-                messages.put("participantId", remoteParticipant.getIdentity());
-                messages.put("participantSid", remoteParticipant.getSid());
-                sendToCallback(messages);
+                JSONObject message = new JSONObject();
+                message.put("event", "onConnected");
+                message.put("participantId", remoteParticipant.getIdentity());
+                message.put("participantSid", remoteParticipant.getSid());
+                sendToCallback(message);
             } catch (JSONException ex) {
                 Log.d(TAG, "Error addParticipant: " + ex);
             }
@@ -344,11 +344,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
 
     private void sendOnStreamerConnected(RemoteParticipant remoteParticipant){
         try {
-            JSONObject messages = new JSONObject();
-            messages.put("event", "onStreamerConnected");
-            messages.put("participantId", remoteParticipant.getIdentity());
-            messages.put("participantSid", remoteParticipant.getSid());
-            sendToCallback(messages);
+            JSONObject message = new JSONObject();
+            message.put("event", "onStreamerConnected");
+            message.put("participantId", remoteParticipant.getIdentity());
+            message.put("participantSid", remoteParticipant.getSid());
+            sendToCallback(message);
         } catch (JSONException ex){
             Log.d(TAG, "Error addParticipant: " + ex);
         }
@@ -356,11 +356,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
 
     private void sendOnReconnecting(RemoteParticipant remoteParticipant){
         try {
-            JSONObject messages = new JSONObject();
-            messages.put("event", "onReconnecting");
-            messages.put("participantId", remoteParticipant.getIdentity());
-            messages.put("participantSid", remoteParticipant.getSid());
-            sendToCallback(messages);
+            JSONObject message = new JSONObject();
+            message.put("event", "onReconnecting");
+            message.put("participantId", remoteParticipant.getIdentity());
+            message.put("participantSid", remoteParticipant.getSid());
+            sendToCallback(message);
         } catch (JSONException ex){
             Log.d(TAG, "Error addParticipant: " + ex);
         }
@@ -368,11 +368,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
 
     private void sendOnReconnected(RemoteParticipant remoteParticipant){
         try {
-            JSONObject messages = new JSONObject();
-            messages.put("event", "onReconnected");
-            messages.put("participantId", remoteParticipant.getIdentity());
-            messages.put("participantSid", remoteParticipant.getSid());
-            sendToCallback(messages);
+            JSONObject message = new JSONObject();
+            message.put("event", "onReconnected");
+            message.put("participantId", remoteParticipant.getIdentity());
+            message.put("participantSid", remoteParticipant.getSid());
+            sendToCallback(message);
         } catch (JSONException ex){
             Log.d(TAG, "Error addParticipant: " + ex);
         }
@@ -380,11 +380,11 @@ public class VideoConversationPlugin extends CordovaPlugin {
 
     private void removeParticipant(RemoteParticipant remoteParticipant) {
         try {
-            JSONObject messages = new JSONObject();
-            messages.put("event", "onDisconnected");
-            messages.put("participantId", remoteParticipant.getIdentity());
-            messages.put("participantSid", remoteParticipant.getSid());
-            sendToCallback(messages);
+            JSONObject message = new JSONObject();
+            message.put("event", "onDisconnected");
+            message.put("participantId", remoteParticipant.getIdentity());
+            message.put("participantSid", remoteParticipant.getSid());
+            sendToCallback(message);
         } catch (JSONException ex){
             Log.d(TAG, "Error addParticipant: " + ex);
         }
